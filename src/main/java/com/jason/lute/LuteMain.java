@@ -221,6 +221,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 					xian3.setPressed(false);
 					xian4.setPressed(false);
 					isTutorial = false;
+					tutorView = null;
 					tutorialButton.setBackgroundResource(R.drawable.button_tutorial_portrait_pipa);
 				} else {
 					 // Restarts the tutorial from the first step and highlights its string.
@@ -337,9 +338,13 @@ public class LuteMain extends Activity implements OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 
 		for (int i = 0; i < event.getPointerCount(); i++) {
-			// In tutorial mode, a touch plays the current step and the method returns after
-			// handling the first pointer. The tutorial ends once next reaches the last index.
+			// In tutorial mode, only a touch down on the highlighted string plays the current step,
+			// and the method returns after handling the first pointer. The tutorial ends once next
+			// reaches the last index.
 			if (isTutorial && next < tutorial.length-1) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN
+						|| !IsTutorial((int) event.getX(i), (int) event.getY(i)))
+					return true;
 				TouchXian((int) event.getX(i), (int) event.getY(i), tutorial[next][1]);
 				next++;
 				if (next==tutorial.length-1){
@@ -347,7 +352,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 					tutorialButton.setBackgroundResource(R.drawable.button_tutorial_portrait_pipa);
 					isTutorial=false;
 					tutorView=null;
-					
+					return true;
 				}
 				return Tutorial((int) tutorial[next][0],tutorial[next][1]);
 			} else if (!isTutorial) {
@@ -415,20 +420,20 @@ public class LuteMain extends Activity implements OnTouchListener {
 		if (y > 350) {
 			// Requires tutorView to be set. It is true only when the touch lands on the string the
 			// tutorial highlighted.
-			if (x > 70 && x < 90 && xian1.getId()==tutorView.getId()) {
+			if (x > 80 && x < 100 && xian1.getId()==tutorView.getId()) {
 				Log.e("IsTutorial", "xian1");
 				return true;
 			}
-			if (x > 110 && x < 130 && xian2.getId()==tutorView.getId()) {
+			if (x > 120 && x < 140 && xian2.getId()==tutorView.getId()) {
 				Log.e("IsTutorial", "xian2");
 				return true;
 			}
 
-			if (x > 155 && x < 170 && xian3.getId()==tutorView.getId()) {
+			if (x > 170 && x < 190 && xian3.getId()==tutorView.getId()) {
 				Log.e("IsTutorial", "xian3");
 				return true;
 			}
-			if (x > 200 && x < 235 && xian4.getId()==tutorView.getId()) {
+			if (x > 225 && x < 245 && xian4.getId()==tutorView.getId()) {
 				Log.e("IsTutorial", "xian4");
 				return true;
 			}
