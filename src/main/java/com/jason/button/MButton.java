@@ -16,7 +16,10 @@ public class MButton extends Button {
 		super(context, attrs);
 	}
 
-	/** Sets the art of the normal, pressed and focused states; the button then shows that of its state. */
+	/**
+	 * Sets the art of the normal, pressed and focused states; the button then shows the art of its
+	 * state.
+	 */
 	public void setPressedBg(int normal, int pressed, int focused) {
 		Resources res = getResources();
 		StateListDrawable bg = new StateListDrawable();

@@ -358,7 +358,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 			} else if (!isTutorial) {
 				switch (event.getAction()) {
 				// Lifting the finger resets every string to the base tone, so a fret change lasts
-				// only while it is held. A tutorial highlight is restored here.
+				// only while it is held.
 				case MotionEvent.ACTION_UP:
 					playPitch[0] = pitch[tone];
 					playPitch[1] = pitch[tone];
