@@ -289,6 +289,12 @@ public class LuteMain extends Activity implements OnTouchListener {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	private void initSounds() {
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
 
@@ -339,15 +345,15 @@ public class LuteMain extends Activity implements OnTouchListener {
 
 		for (int i = 0; i < event.getPointerCount(); i++) {
 			// In tutorial mode, only a touch down on the highlighted string plays the current step,
-			// and the method returns after handling the first pointer. The tutorial ends once next
-			// reaches the last index.
-			if (isTutorial && next < tutorial.length-1) {
+			// and the method returns after handling the first pointer. The tutorial ends once its
+			// last step has been played.
+			if (isTutorial && next < tutorial.length) {
 				if (event.getAction() != MotionEvent.ACTION_DOWN
 						|| !IsTutorial((int) event.getX(i), (int) event.getY(i)))
 					return true;
 				TouchXian((int) event.getX(i), (int) event.getY(i), tutorial[next][1]);
 				next++;
-				if (next==tutorial.length-1){
+				if (next==tutorial.length){
 					
 					tutorialButton.setBackgroundResource(R.drawable.button_tutorial_portrait_pipa);
 					isTutorial=false;
@@ -538,7 +544,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 	 * thread, and it records again if recording is active.
 	 */
 	public class PlayRecord extends Thread {
-		private boolean flag = true;
+		private volatile boolean flag = true;
 
 		public void run() {
 			flag = true;

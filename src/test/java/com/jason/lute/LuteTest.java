@@ -176,6 +176,13 @@ public class LuteTest {
 		for (int string : new int[] { R.id.xian1, R.id.xian2, R.id.xian3, R.id.xian4 }) {
 			assertEquals(STRING, art(string));
 		}
+		click(R.id.tutorialButton);
+		int[] strings = { 0, 90, 130, 180, 235 };
+		for (float[] step : lute.tutorial) {
+			assertTrue(lute.isTutorial);
+			tap(strings[(int) step[0]], 400);
+		}
+		assertFalse(lute.isTutorial);
 	}
 
 	@Test

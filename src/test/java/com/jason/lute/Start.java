@@ -45,9 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: not a test. It runs the app in Robolectric and does the phone's part: it launches the
- * manifest's launcher activity, shows each activity that the shown one starts, and reads one
- * command a line from standard input: wait MS, down X Y, up X Y, tap X Y, back, shot FILE. After
- * each it prints what the app did: the screen shown, the sounds, the toasts, a killed process.
+ * manifest's launcher activity, shows each activity that the shown one starts, destroys each that
+ * finishes, and reads one command a line from standard input: wait MS, down X Y, up X Y, tap X Y,
+ * back, shot FILE. After each it prints what the app did: the screen shown, the sounds, the
+ * toasts, a finished screen, a killed process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Speaker.class)
@@ -141,13 +142,13 @@ public class Start {
 	private boolean report() throws ClassNotFoundException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(shown.get()).getNextStartedActivity();
+		ActivityController<? extends Activity> starter = shown;
 		if (started != null) {
-			ActivityController<? extends Activity> starter = shown;
 			show(started);
-			if (starter.get().isFinishing()) {
-				starter.pause().stop().destroy();
-				System.out.println("finished " + starter.get().getClass().getSimpleName());
-			}
+		}
+		if (starter.get().isFinishing() && !starter.get().isDestroyed()) {
+			starter.pause().stop().destroy();
+			System.out.println("finished " + starter.get().getClass().getSimpleName());
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
