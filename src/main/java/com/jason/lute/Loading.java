@@ -11,8 +11,8 @@ import android.os.Handler;
  * Splash screen shown for a fixed time before the main instrument screen opens.
  */
 public class Loading extends Activity {
-	SoundPool sp;
-	Handler x;
+	SoundPool soundPool;
+	Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -20,22 +20,22 @@ public class Loading extends Activity {
         this.setContentView(R.layout.loading);
         
         // Loads the four string samples into a pool of up to 10 streams on the music stream.
-        sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
-        sp.load(this, R.raw.chineepipa_2_1, 1);
-        sp.load(this, R.raw.chineepipa_1_5, 1);
-        sp.load(this, R.raw.chineepipa_2_2, 1);
-        sp.load(this, R.raw.chineepipa_2_5, 1);
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
+        soundPool.load(this, R.raw.chineepipa_2_1, 1);
+        soundPool.load(this, R.raw.chineepipa_1_5, 1);
+        soundPool.load(this, R.raw.chineepipa_2_2, 1);
+        soundPool.load(this, R.raw.chineepipa_2_5, 1);
         
-        x = new Handler();
+        handler = new Handler();
         // Switches screen after 4000 ms.
-        x.postDelayed(new splashhandler(), 4000);
+        handler.postDelayed(new splashhandler(), 4000);
      }
 
 	@Override
 	protected void onDestroy() {
 		// Leaving the splash early cancels the pending switch; the pool's samples are released.
-		x.removeCallbacksAndMessages(null);
-		sp.release();
+		handler.removeCallbacksAndMessages(null);
+		soundPool.release();
 		super.onDestroy();
 	}
 

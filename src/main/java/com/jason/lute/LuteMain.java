@@ -23,7 +23,7 @@ import com.jason.button.MButton;
 import java.util.HashMap;
 
 public class LuteMain extends Activity implements OnTouchListener {
-	AbsoluteLayout touchvView;
+	AbsoluteLayout touchView;
 	MButton playButton;
 	MButton recordButton;
 	MButton musicButton;
@@ -60,7 +60,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 	 */
 	float[][] record = new float[50][3];
 
-	int isFirst;
+	int recordCount;
 
 	boolean isRecord = false;
 	boolean isPlay = false;
@@ -138,7 +138,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		initAd();
-		touchvView = (AbsoluteLayout) this.findViewById(R.id.touchview);
+		touchView = (AbsoluteLayout) this.findViewById(R.id.touchview);
 		bgView = this.findViewById(R.id.bg);
 		playButton = (MButton) this.findViewById(R.id.playButton);
 		recordButton = (MButton) this.findViewById(R.id.recordButton);
@@ -155,7 +155,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 		animation2 = AnimationUtils.loadAnimation(this, R.anim.alpha_scale);
 		animation3 = AnimationUtils.loadAnimation(this, R.anim.alpha_scale);
 		animation4 = AnimationUtils.loadAnimation(this, R.anim.alpha_scale);
-		touchvView.setOnTouchListener(this);
+		touchView.setOnTouchListener(this);
 		musicButton.setPressedBg(R.drawable.button_music_protrait_pipa, R.drawable.button_music_protrait_pipa1,R.drawable.button_music_protrait_pipa1);
 		musicButton.setVisibility(View.INVISIBLE);
 		backgroundButton.setPressedBg(R.drawable.button_background_protrait_pipa, R.drawable.button_background_protrait_pipa1,R.drawable.button_background_protrait_pipa1);
@@ -196,7 +196,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 					recordButton.setBackgroundResource(R.drawable.button_playstop_pipa);					
 					recordStartTime = System.currentTimeMillis();
 					isRecord = true;
-					isFirst = 0;
+					recordCount = 0;
 					// A fresh zero-filled array, so leftover notes from an earlier take cannot be
 					// replayed.
 					record = new float[50][3];
@@ -328,14 +328,14 @@ public class LuteMain extends Activity implements OnTouchListener {
 		// for that delay before playing it. At most 50 notes are kept; after that each further
 		// note only shows a toast.
 		if (isRecord) {
-			if (isFirst != 50) {
+			if (recordCount != 50) {
 				long now = System.currentTimeMillis();
-				record[isFirst][0] = sound;
-				record[isFirst][1] = pitch;
-				record[isFirst][2] = now - recordStartTime;
+				record[recordCount][0] = sound;
+				record[recordCount][1] = pitch;
+				record[recordCount][2] = now - recordStartTime;
 				recordStartTime = now;
 				playstate = 1;
-				isFirst++;
+				recordCount++;
 			}
 			else Toast.makeText(this, "\u7481\u677f\u7d8d\u5bb8\u53c9\u5f27", Toast.LENGTH_LONG).show();
 		}
