@@ -328,7 +328,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 		// for that delay before playing it. At most 50 notes are kept; after that each further
 		// note only shows a toast.
 		if (isRecord) {
-			if (recordCount != 50) {
+			if (recordCount != record.length) {
 				long now = System.currentTimeMillis();
 				record[recordCount][0] = sound;
 				record[recordCount][1] = pitch;
@@ -502,7 +502,7 @@ public class LuteMain extends Activity implements OnTouchListener {
 
 		// Overlapping cells are all applied in order, so the last matching cell wins for its
 		// string.
-		for (int i = 0; i < 48; i++) {
+		for (int i = 0; i < pitchXY.length; i++) {
 			int px = pitchXY[i][0];
 			int py = pitchXY[i][1];
 			if (x >= px && x < px + 50 && y > py && y < py + 50) {
