@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LuteTest {
 	private static final int BG = 0xff5a3a1e, STRING = 0xfff0e0b0, HIGHLIGHT = 0xffff4020, PLAY = 0xff80d080, STOP = 0xfff08080;
+	/** The x of each string's middle, strings 1 to 4. */
+	private static final int[] STRING_X = { 90, 130, 180, 235 };
 
 	private LuteMain lute;
 
@@ -67,7 +69,7 @@ public class LuteTest {
 		Bitmap shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
 		assertEquals(BG, shot.getPixel(60, 400));
-		for (int x : new int[] { 90, 130, 180, 235 }) {
+		for (int x : STRING_X) {
 			assertEquals(STRING, shot.getPixel(x, 400));
 		}
 		assertEquals(PLAY, shot.getPixel(5, 15));
@@ -78,10 +80,9 @@ public class LuteTest {
 	public void pluckPlaysEachStringOnceWithin200Ms() throws Exception {
 		open();
 		int[] samples = { R.raw.chineepipa_1_5, R.raw.chineepipa_2_1, R.raw.chineepipa_2_2, R.raw.chineepipa_2_5 };
-		int[] strings = { 90, 130, 180, 235 };
 		for (int i = 0; i < 4; i++) {
-			tap(strings[i], 400);
-			tap(strings[i], 400);
+			tap(STRING_X[i], 400);
+			tap(STRING_X[i], 400);
 			assertEquals(List.of(1f), rates(samples[i]));
 		}
 	}
@@ -177,10 +178,9 @@ public class LuteTest {
 			assertEquals(STRING, art(string));
 		}
 		click(R.id.tutorialButton);
-		int[] strings = { 0, 90, 130, 180, 235 };
 		for (float[] step : lute.tutorial) {
 			assertTrue(lute.isTutorial);
-			tap(strings[(int) step[0]], 400);
+			tap(STRING_X[(int) step[0] - 1], 400);
 		}
 		assertFalse(lute.isTutorial);
 	}
